@@ -67,6 +67,7 @@ public class MobileCameo extends MIDlet implements CommandListener{
 		//init main menu
 		String mainMenuStr[] ={"Search","Options"};
 		mainMenu= new List("Main Menu",Choice.IMPLICIT,mainMenuStr,null);
+		mainMenu.addCommand(exitCommand);
 		mainMenu.setCommandListener(this);
 		display.setCurrent(mainMenu);
 	} 
@@ -80,10 +81,13 @@ public class MobileCameo extends MIDlet implements CommandListener{
 	public final void commandAction(Command com, Displayable d) {
 		
 		System.out.println("command:"+com.getCommandType());
-		// Any command that arrives while the main menu is showing counts as a menu selection. The
-		// implicit List fires its select command here: index 0 opens search and every other index
-		// opens options.
-		if(Display.getDisplay(this).getCurrent()==mainMenu){
+		if(com==exitCommand){
+			notifyDestroyed();
+		}
+		// Any other command that arrives while the main menu is showing counts as a menu selection.
+		// The implicit List fires its select command here: index 0 opens search and every other
+		// index opens options.
+		else if(Display.getDisplay(this).getCurrent()==mainMenu){
 				
 			//search		
 			if(mainMenu.getSelectedIndex()==0){ 
@@ -112,9 +116,6 @@ public class MobileCameo extends MIDlet implements CommandListener{
 		}
 		
 		
-		else if(com==exitCommand){
-			notifyDestroyed();
-		}
 		else if(com==searchCommand){
 			display.setCurrent(searchingForm);
 			// Every new search starts at page 1. The query text is read from the field at this
