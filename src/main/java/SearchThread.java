@@ -121,10 +121,16 @@ public final class SearchThread extends Thread implements CommandListener{
 			long byteCount = 0;
 			int c = 0; 
 	
-			String sendreq = "http://203.0.113.10:20006/servlet/MobileCameoServ?q="+encodedS+"&p="+page+"&s=n&mobile="+encodedPlatformString;
+			// The server's address comes from the MobileCameo-Server property of the JAD when it has one.
+			String server=app.getAppProperty("MobileCameo-Server");
+			if(server==null)
+				server="http://203.0.113.10:20006";
+			String sendreq = server+"/servlet/MobileCameoServ?q="+encodedS+"&p="+page+"&s=n&mobile="+encodedPlatformString;
 										
 			try {
 				conn = (HttpConnection)Connector.open(sendreq);
+				// cancel closes this field, so it holds the running connection.
+				connection=conn;
 				is=conn.openInputStream();
 			 } catch(Exception e3){
 				Form slimBlock =new Form("Server Maintenance");
@@ -137,7 +143,9 @@ public final class SearchThread extends Thread implements CommandListener{
 					is.close();
 				}catch(Exception ignore){};
 				
-				Display.getDisplay(app).setCurrent(slimBlock);
+				// A cancelled search shows no screen of its own.
+				if(running)
+					Display.getDisplay(app).setCurrent(slimBlock);
 
 			}
 			
@@ -253,7 +261,8 @@ public final class SearchThread extends Thread implements CommandListener{
 					 
 				  }
 			}
-			 Display.getDisplay(app).setCurrent(app.resultsList);
+			 if(running)
+				 Display.getDisplay(app).setCurrent(app.resultsList);
 		
 	 
 	 try{
