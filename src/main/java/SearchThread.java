@@ -169,12 +169,12 @@ public final class SearchThread extends Thread implements CommandListener{
 				if((currentChar == '\n') && firstLineFound==false){
 					firstLineFound = true;
 					
-				    // A next page exists when count/10 is greater than page-1. For example, 25
-				    // results gives 2, so page 2 gets a next page (2>1) and page 3 does not.
+				    // A next page exists when the count is greater than page*10. For example, 25
+				    // results give pages 1 and 2 a next page, and 20 results give only page 1.
 				    strNumResults = strLine.substring(0,strLine.indexOf(":"));
 				    
 				    //more results than the pages shown so far (10 per page)
-				    if((Integer.parseInt(strNumResults)/10)>(page-1))
+				    if(Integer.parseInt(strNumResults)>page*10)
 				     hasNextPage=1;
 				    
 				    categoryStr   = strLine.substring(strLine.indexOf(":")+1,strLine.length());
