@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -19,11 +17,6 @@ public class MenuTest {
 		app = Phone.start("http://127.0.0.1:9");
 	}
 
-	void choose(int row) {
-		app.mainMenu.setSelectedIndex(row, true);
-		Phone.access().commandAction(List.SELECT_COMMAND, app.mainMenu);
-	}
-
 	@Test
 	public void startShowsMainMenu() {
 		assertEquals("Search", app.mainMenu.getString(0));
@@ -34,7 +27,7 @@ public class MenuTest {
 
 	@Test
 	public void optionsStartOnAutoAndBackLeadsToMainMenu() throws Exception {
-		choose(1);
+		Phone.menu(app, 1);
 		Phone.waitFor("Options");
 		assertEquals("Image Refreshing", app.refreshChoice.getLabel());
 		assertEquals("Auto", app.refreshChoice.getString(0));
@@ -46,13 +39,13 @@ public class MenuTest {
 
 	@Test
 	public void searchFormIsEmptyOnEveryVisit() throws Exception {
-		choose(0);
+		Phone.menu(app, 0);
 		Phone.waitFor("MobileCameo v1.1");
 		assertEquals("Enter a place:", app.queryField.getLabel());
 		app.queryField.setString("Paris");
 		Phone.command("Back");
 		Phone.waitFor("Main Menu");
-		choose(0);
+		Phone.menu(app, 0);
 		Phone.waitFor("MobileCameo v1.1");
 		assertEquals("", app.queryField.getString());
 	}

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,6 +27,29 @@ class Phone {
 		Headless.main(new String[] { "--usesystemclassloader", "MobileCameo", "--propertiesjad", jad.getPath() });
 		waitFor("Main Menu");
 		return (MobileCameo) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static String server;
+
+	/** The search server's stand-in, started once on a free loopback port. */
+	static String server() throws Exception {
+		if (server == null)
+			server = "http://127.0.0.1:" + SearchServer.start(0, "stubs/cameras.txt").getAddress().getPort();
+		return server;
+	}
+
+	/** Chooses a row of the Main Menu. */
+	static void menu(MobileCameo app, int row) {
+		app.mainMenu.setSelectedIndex(row, true);
+		access().commandAction(List.SELECT_COMMAND, app.mainMenu);
+	}
+
+	/** Types a place into the search form and chooses Search. */
+	static void search(MobileCameo app, String place) throws InterruptedException {
+		menu(app, 0);
+		waitFor("MobileCameo v1.1");
+		app.queryField.setString(place);
+		command("Search");
 	}
 
 	static DisplayAccess access() {
@@ -54,11 +78,15 @@ class Phone {
 		return null;
 	}
 
-	/** Waits up to ten seconds for a screen with this title. */
 	static Displayable waitFor(String title) throws InterruptedException {
+		return waitFor(title, null);
+	}
+
+	/** Waits up to ten seconds for a screen with this title other than old; the display switches later. */
+	static Displayable waitFor(String title, Displayable old) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Displayable shown = current();
-			if (shown != null && title.equals(shown.getTitle()))
+			if (shown != null && shown != old && title.equals(shown.getTitle()))
 				return shown;
 			Thread.sleep(50);
 		}
