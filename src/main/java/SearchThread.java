@@ -53,9 +53,10 @@ public final class SearchThread extends Thread implements CommandListener{
 
 	/**
 	 * Closing the connection from the UI thread makes a blocked read in fetchResults throw, which
-	 * ends the fetch.
+	 * ends the fetch. The search is marked stopped first, so the woken fetch sees it cancelled.
 	 */
 	public final void cancel(){
+		running=false;
 		try {
 			if(connection!=null)
 				connection.close();
