@@ -8,18 +8,32 @@
  * and then one line a camera (url\0offset\1refresh\2title), ten a page, with the place's advert
  * (iADVERTi\0title\1url) last on each page. The place is matched without regard to case. The app
  * reads each byte as one character, so the answer is sent in ISO-8859-1.
+ *
+ * The cameras are devices too, so it also serves their pictures at /cam/<row>: a PNG in the row's
+ * size showing the camera's title and local time, without a Content-Length for "nolength", a 404
+ * for "down" and a text body for "text".
  */
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +63,7 @@ public class SearchServer {
 		in.close();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/servlet/MobileCameoServ", exchange -> stub.search(exchange));
+		server.createContext("/cam/", exchange -> stub.picture(exchange));
 		server.start();
 		return server;
 	}
@@ -80,6 +95,44 @@ public class SearchServer {
 			if (advert[0].equalsIgnoreCase(place.trim()))
 				answer.append("iADVERTi\0").append(advert[2]).append('\1').append(advert[3]).append('\n');
 		send(exchange, 200, "text/plain; charset=ISO-8859-1", answer.toString().getBytes("ISO-8859-1"));
+	}
+
+	void picture(HttpExchange exchange) throws IOException {
+		String[] camera = cameras.get(Integer.parseInt(exchange.getRequestURI().getPath().substring(5)));
+		String picture = camera[4];
+		if (picture.equals("down")) {
+			send(exchange, 404, "text/plain", "camera down".getBytes("ISO-8859-1"));
+			return;
+		}
+		if (picture.equals("text")) {
+			send(exchange, 200, "image/png", "this camera sends text, not a picture".getBytes("ISO-8859-1"));
+			return;
+		}
+		String[] size = picture.split("[x ]");
+		int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
+		time.setTimeZone(TimeZone.getTimeZone("GMT" + camera[2]));
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(40, 90, 160));
+		g.fillRect(0, 0, width, height / 2);
+		g.setColor(new Color(60, 130, 60));
+		g.fillRect(0, height / 2, width, height - height / 2);
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, width / 12));
+		g.drawString(camera[1], 8, width / 10);
+		g.drawString(time.format(new Date()) + " (UTC" + camera[2] + ")", 8, width / 5);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		if (picture.endsWith("nolength")) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			png.writeTo(out);
+			out.close();
+		} else
+			send(exchange, 200, "image/png", png.toByteArray());
 	}
 
 	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
