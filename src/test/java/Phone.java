@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -83,13 +84,16 @@ class Phone {
 	}
 
 	/** Waits up to ten seconds for a screen with this title other than old; the display switches later. */
-	static Displayable waitFor(String title, Displayable old) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			Displayable shown = current();
-			if (shown != null && shown != old && title.equals(shown.getTitle()))
-				return shown;
+	static Displayable waitFor(final String title, final Displayable old) throws InterruptedException {
+		until(title, () -> current() != null && current() != old && title.equals(current().getTitle()));
+		return current();
+	}
+
+	/** Waits up to ten seconds until the condition holds. */
+	static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
-		}
-		throw new AssertionError("waited for " + title + ", saw " + (current() == null ? null : current().getTitle()));
+		if (!condition.getAsBoolean())
+			throw new AssertionError("waited for " + what + ", saw " + (current() == null ? null : current().getTitle()));
 	}
 }
