@@ -55,7 +55,7 @@ public class SearchServer {
 		final SearchServer stub = new SearchServer();
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(data), "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
-			if (line.trim().isEmpty() || line.startsWith("#"))
+			if (line.isEmpty() || line.startsWith("#"))
 				continue;
 			String[] row = line.split("\\|");
 			(row[1].equals("ADVERT") ? stub.adverts : stub.cameras).add(row);
@@ -77,13 +77,13 @@ public class SearchServer {
 			if (eq > 0)
 				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
-		String place = params.containsKey("q") ? params.get("q") : "";
+		String place = params.containsKey("q") ? params.get("q").trim() : "";
 		int page = params.containsKey("p") ? Integer.parseInt(params.get("p")) : 1;
 		String host = exchange.getRequestHeaders().getFirst("Host");
 
 		List<Integer> matches = new ArrayList<Integer>();
 		for (int i = 0; i < cameras.size(); i++)
-			if (cameras.get(i)[0].equalsIgnoreCase(place.trim()))
+			if (cameras.get(i)[0].equalsIgnoreCase(place))
 				matches.add(i);
 		StringBuilder answer = new StringBuilder(matches.size() + ":" + place + "\n");
 		for (int m = (page - 1) * PAGE; m < Math.min(page * PAGE, matches.size()); m++) {
@@ -92,20 +92,20 @@ public class SearchServer {
 					.append(camera[3]).append('\2').append(camera[1]).append('\n');
 		}
 		for (String[] advert : adverts)
-			if (advert[0].equalsIgnoreCase(place.trim()))
+			if (advert[0].equalsIgnoreCase(place))
 				answer.append("iADVERTi\0").append(advert[2]).append('\1').append(advert[3]).append('\n');
-		send(exchange, 200, "text/plain; charset=ISO-8859-1", answer.toString().getBytes("ISO-8859-1"));
+		send(exchange, 200, "text/plain; charset=ISO-8859-1", answer.toString().getBytes("ISO-8859-1"), true);
 	}
 
 	void picture(HttpExchange exchange) throws IOException {
 		String[] camera = cameras.get(Integer.parseInt(exchange.getRequestURI().getPath().substring(5)));
 		String picture = camera[4];
 		if (picture.equals("down")) {
-			send(exchange, 404, "text/plain", "camera down".getBytes("ISO-8859-1"));
+			send(exchange, 404, "text/plain", "camera down".getBytes("ISO-8859-1"), true);
 			return;
 		}
 		if (picture.equals("text")) {
-			send(exchange, 200, "image/png", "this camera sends text, not a picture".getBytes("ISO-8859-1"));
+			send(exchange, 200, "image/png", "this camera sends text, not a picture".getBytes("ISO-8859-1"), true);
 			return;
 		}
 		String[] size = picture.split("[x ]");
@@ -125,19 +125,13 @@ public class SearchServer {
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		if (picture.endsWith("nolength")) {
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
-			exchange.sendResponseHeaders(200, 0);
-			OutputStream out = exchange.getResponseBody();
-			png.writeTo(out);
-			out.close();
-		} else
-			send(exchange, 200, "image/png", png.toByteArray());
+		send(exchange, 200, "image/png", png.toByteArray(), !picture.endsWith("nolength"));
 	}
 
-	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	/** Sends the body, with its Content-Length unless withLength is false. */
+	static void send(HttpExchange exchange, int status, String type, byte[] body, boolean withLength) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(status, withLength ? body.length : 0);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();

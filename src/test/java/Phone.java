@@ -22,8 +22,7 @@ class Phone {
 		File jad = File.createTempFile("MobileCameo", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
-		out.write("MIDlet-1: MobileCameo,,MobileCameo\nMIDlet-Name: MobileCameo\nMIDlet-Vendor: MobileCameo\n"
-				+ "MIDlet-Version: 1.1\nMobileCameo-Server: " + server + "\n");
+		out.write("MobileCameo-Server: " + server + "\n");
 		out.close();
 		Headless.main(new String[] { "--usesystemclassloader", "MobileCameo", "--propertiesjad", jad.getPath() });
 		waitFor("Main Menu");
