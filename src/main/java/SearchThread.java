@@ -147,7 +147,7 @@ public final class SearchThread extends Thread implements CommandListener{
 				// A cancelled search shows no screen of its own.
 				if(running)
 					Display.getDisplay(app).setCurrent(slimBlock);
-
+				return;
 			}
 			
 			conn.getLength();
@@ -204,6 +204,7 @@ public final class SearchThread extends Thread implements CommandListener{
 	            	 app.adLinks.put(strIndex+"",adURL);
 	                 hasAds="yes";
 	            	 strIndex++;      
+	            	 strLine="";
 				    	
 				  }else{
 				       String cameoURL=strLine.substring(0,strLine.indexOf(delim0));
@@ -242,11 +243,15 @@ public final class SearchThread extends Thread implements CommandListener{
 			 catch(Exception e2)
 				 {
 				 e2.printStackTrace();
+				 // A broken answer ends the fetch here, so neither a partial nor an earlier list is shown.
+				 throw e2;
 				 }
 			
 			finally {
-				is.close();
-				conn.close();
+				if(is!=null)
+					is.close();
+				if(conn!=null)
+					conn.close();
 	            }
 			 app.resultsList.addCommand(backCommand);
 			 if(hasNextPage!=0)

@@ -1,5 +1,9 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,16 @@ class Phone {
 		if (server == null)
 			server = "http://127.0.0.1:" + SearchServer.start(0, "stubs/cameras.txt").getAddress().getPort();
 		return server;
+	}
+
+	/** Takes the next request on server, reads it to its end, sends this answer and returns the open socket. */
+	static Socket answer(ServerSocket server, String answer) throws Exception {
+		Socket socket = server.accept();
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+		while (!in.readLine().isEmpty())
+			;
+		socket.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+		return socket;
 	}
 
 	/** Chooses a row of the Main Menu. */

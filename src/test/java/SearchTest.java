@@ -65,6 +65,20 @@ public class SearchTest {
 	}
 
 	@Test
+	public void answerBrokenOffShowsNoList() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		final MobileCameo app = Phone.start("http://127.0.0.1:" + server.getLocalPort());
+		Phone.search(app, "Here");
+		Socket answer = Phone.answer(server, "HTTP/1.0 200 OK\r\n\r\n2:Here\nhttp://x");
+		Phone.until("the first line read", () -> app.resultsList != null);
+		answer.setSoLinger(true, 0);
+		answer.close();
+		app.searchThread.join(5000);
+		assertSame(app.searchingForm, Phone.current());
+		server.close();
+	}
+
+	@Test
 	public void unreachableServerShowsMaintenance() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
