@@ -99,13 +99,13 @@ final class ImageCanvas extends GameCanvas implements CommandListener
   				try{
   					f =Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
   					  int width = getWidth();
-  					  // Integer ratio. With 10000 total and 2500 read, the ratio is 4 and the bar
-  					  // is a quarter of barWidth. The bar grows in steps.
-  					  int ratio =imageSize/downloadedSize;
+  					  // Percent read. With 10000 total and 2500 read, the ratio is 25 and the bar
+  					  // is a quarter of barWidth.
+  					  int ratio =downloadedSize*100/imageSize;
                  
   					  //make bar up by 80% of screen
   					  int barWidth=( width-(width/5) );
-  					  int bar=barWidth/ratio;
+  					  int bar=barWidth*ratio/100;
   					  int startX=( width-barWidth)/2;
   	   	    	  
   					  int startY=  getHeight()/2;

@@ -64,6 +64,9 @@ final class ImageFetcher extends Thread implements CommandListener
 			}catch(Exception e){
 			
 		}	
+			// After key 0 this fetch shows nothing more.
+			if(!running)
+				break;
 			
 			// A null image ends the loop and replaces the canvas with an error form.
 			if(image==null)
@@ -87,11 +90,11 @@ final class ImageFetcher extends Thread implements CommandListener
 
 			System.gc();
 
-			//if manual selected then wait until user pressed 5. Else by timer
+			//if manual selected then wait until user pressed 5, or key 0 or an error ends the fetch. Else by timer
 			if(searchThread.app.refreshChoice.getSelectedIndex()==1){
 			if(waiting==false)
 				waiting=true;
-			while(waiting)
+			while(waiting&&running)
 				try{
 					Thread.sleep(50);
 				}catch(Exception ignore){};
@@ -211,6 +214,10 @@ final class ImageFetcher extends Thread implements CommandListener
         catch(IOException iox)
         {
             System.err.println("Can't get stream: imgName=" + imgName+" :"+ iox);  
+            try {
+                cameoConnect.close();
+            } catch (Exception e) {
+            }
             return null;
         } 
     
@@ -236,8 +243,8 @@ final class ImageFetcher extends Thread implements CommandListener
         	   totalBytesRead += bytesRead;
         		
         	   // Progress is drawn only on the first attempt, so timed refreshes keep showing the
-        	   // last image.
-        	   if(attempts==1)
+        	   // last image, and only while the canvas is shown.
+        	   if(attempts==1&&imageCanvas!=null)
         		   imageCanvas.setProgress(totalBytesRead,imageNumBytes);
 
         	   if(bytesRead == -1)
@@ -248,6 +255,11 @@ final class ImageFetcher extends Thread implements CommandListener
            catch(IOException iox) 
               {
             	  System.err.println("Can't get image data: imgName=" + imgName+" :"+ iox);  
+            	  try {
+            		  cameoIS.close();
+            		  cameoConnect.close();
+            	  } catch (Exception e) {
+            	  }
             	  return null;
               }
                }     

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +69,28 @@ public class CameraTest {
 		Phone.access().keyPressed(Canvas.KEY_NUM0);
 		Phone.waitFor("20 results for \"London\"");
 		assertEquals(0, app.resultsList.getSelectedIndex());
+		fetcher.join(5000);
+		assertFalse(fetcher.isAlive());
+	}
+
+	@Test
+	public void key0DuringTheFirstDownloadLeavesTheResultsShowing() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		String url = "http://127.0.0.1:" + server.getLocalPort();
+		app = Phone.start(url);
+		Phone.search(app, "Here");
+		Phone.answer(server, "HTTP/1.0 200 OK\r\n\r\n1:Here\n" + url + "/cam\0+0\u000160\u0002Cam\n").close();
+		Phone.waitFor("1 results for \"Here\"");
+		select(0);
+		Socket picture = Phone.answer(server, "HTTP/1.0 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789");
+		Phone.until("the progress", () -> Phone.current() instanceof ImageCanvas && ((ImageCanvas) Phone.current()).downloading);
+		ImageFetcher fetcher = ((ImageCanvas) Phone.current()).worker;
+		Phone.access().keyPressed(Canvas.KEY_NUM0);
+		Phone.waitFor("1 results for \"Here\"");
+		picture.close();
+		fetcher.join(5000);
+		assertSame(app.resultsList, Phone.current());
+		server.close();
 	}
 
 	@Test
