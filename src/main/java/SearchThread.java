@@ -101,12 +101,11 @@ public final class SearchThread extends Thread implements CommandListener{
 		
 		InputStream is=null;	
 		HttpConnection conn=null;
-		int strIndex=0;
+		int rowIndex=0;
 		
    //Generate task url
-		String s = query;
-		String encodedS = UrlEncoder.encode(s);
-		System.out.println("passed:"+encodedS);
+		String encodedQuery = UrlEncoder.encode(query);
+		System.out.println("passed:"+encodedQuery);
 		
 		//get the platform
 		String platformString="";
@@ -119,26 +118,24 @@ public final class SearchThread extends Thread implements CommandListener{
 		//send request to servlet + platform
 	
 		try {   
-			long byteCount = 0;
-			int c = 0; 
 	
 			// The server's address comes from the MobileCameo-Server property of the JAD when it has one.
 			String server=app.getAppProperty("MobileCameo-Server");
 			if(server==null)
 				server="http://203.0.113.10:20006";
-			String sendreq = server+"/servlet/MobileCameoServ?q="+encodedS+"&p="+page+"&s=n&mobile="+encodedPlatformString;
+			String sendreq = server+"/servlet/MobileCameoServ?q="+encodedQuery+"&p="+page+"&s=n&mobile="+encodedPlatformString;
 										
 			try {
 				conn = (HttpConnection)Connector.open(sendreq);
 				// cancel closes this field, so it holds the running connection.
 				connection=conn;
 				is=conn.openInputStream();
-			 } catch(Exception e3){
-				Form slimBlock =new Form("Server Maintenance");
-				slimBlock.append("The server is currently undergoing maintenance"+
-									" and will be up shortly\n"+e3);
-				slimBlock.addCommand(backCommand);
-				slimBlock.setCommandListener(this);
+			 } catch(Exception e){
+				Form maintenanceForm =new Form("Server Maintenance");
+				maintenanceForm.append("The server is currently undergoing maintenance"+
+									" and will be up shortly\n"+e);
+				maintenanceForm.addCommand(backCommand);
+				maintenanceForm.setCommandListener(this);
 				
 				try{
 					is.close();
@@ -146,7 +143,7 @@ public final class SearchThread extends Thread implements CommandListener{
 				
 				// A cancelled search shows no screen of its own.
 				if(running)
-					Display.getDisplay(app).setCurrent(slimBlock);
+					Display.getDisplay(app).setCurrent(maintenanceForm);
 				return;
 			}
 			
@@ -201,22 +198,22 @@ public final class SearchThread extends Thread implements CommandListener{
 					
 	                 app.resultsList.append(adTitle,null);	                  
 	                 //List the place url
-	            	 app.adLinks.put(strIndex+"",adURL);
+	            	 app.adLinks.put(rowIndex+"",adURL);
 	                 hasAds="yes";
-	            	 strIndex++;      
+	            	 rowIndex++;      
 	            	 strLine="";
 				    	
 				  }else{
 				       String cameoURL=strLine.substring(0,strLine.indexOf(delim0));
 				  	   String coordinate=strLine.substring(strLine.indexOf(delim0)+1,strLine.indexOf(delim1));
-				  	   String REFRESHSECS=strLine.substring(strLine.indexOf(delim1)+1,strLine.indexOf(delim2));
+				  	   String refreshSecs=strLine.substring(strLine.indexOf(delim1)+1,strLine.indexOf(delim2));
 				       String cameoTitle=strLine.substring(strLine.indexOf(delim2)+1,strLine.length());
 				             
 				       //refresh period given as a number of seconds
-				       if(REFRESHSECS.indexOf("m")==-1 && REFRESHSECS.indexOf("?")==-1){
+				       if(refreshSecs.indexOf("m")==-1 && refreshSecs.indexOf("?")==-1){
 				       	try{
-				  	   		Integer.parseInt(REFRESHSECS);
-				       	}catch(Exception rex){
+				  	   		Integer.parseInt(refreshSecs);
+				       	}catch(Exception e){
 				       	   	   //means the value is not set as a number
 				       		   }
 				       }
@@ -224,27 +221,27 @@ public final class SearchThread extends Thread implements CommandListener{
 				        //List the camera title
 				        //List the place url
 						app.resultsList.append(cameoTitle+"\n(UTC):"+coordinate
-								+", Refresh:"+REFRESHSECS
+								+", Refresh:"+refreshSecs
 													,null);
 				        // Stored as "refresh|url". Selection splits it at the first '|'.
-				        app.adLinks.put(strIndex+"",REFRESHSECS+"|"+cameoURL);
+				        app.adLinks.put(rowIndex+"",refreshSecs+"|"+cameoURL);
 				           
 				    	strLine="";
-				    	strIndex++;
+				    	rowIndex++;
 				    	}
 				       			   
 					}
 				    else{
 	     	
-				    strLine = strLine +(char)ch +"";}   
+				    strLine = strLine +currentChar;}   
 				}   
 			
 		   } 
-			 catch(Exception e2)
+			 catch(Exception e)
 				 {
-				 e2.printStackTrace();
+				 e.printStackTrace();
 				 // A broken answer ends the fetch here, so neither a partial nor an earlier list is shown.
-				 throw e2;
+				 throw e;
 				 }
 			
 			finally {
@@ -255,15 +252,15 @@ public final class SearchThread extends Thread implements CommandListener{
 	            }
 			 app.resultsList.addCommand(backCommand);
 			 if(hasNextPage!=0)
-				 app.resultsList.addCommand((nextCommand));
-			 app.resultsList.addCommand((selectCommand));
+				 app.resultsList.addCommand(nextCommand);
+			 app.resultsList.addCommand(selectCommand);
 			 app.resultsList.setCommandListener(this);
 		   
 			 // Each row gets a small font. Devices that refuse setFont are ignored per row.
 			 for(int i=0;i<app.resultsList.size();i++){
 				 try{
 					 app.resultsList.setFont(i,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-				  }catch(Exception re){
+				  }catch(Exception e){
 					 
 				  }
 			}
@@ -302,11 +299,11 @@ public final class SearchThread extends Thread implements CommandListener{
 
 				}else{
 						// The refresh falls back to 60 seconds when the field is not a number.
-						int REFRESHSECS=60;
+						int refreshSecs=60;
 						String refreshStr=ref.substring(0,ref.indexOf("|"));
 						try{
-							REFRESHSECS=Integer.parseInt(refreshStr);
-						}catch(Exception e5){
+							refreshSecs=Integer.parseInt(refreshStr);
+						}catch(Exception e){
 							}
 						
 						String cameoURL = ref.substring(ref.indexOf("|")+1,ref.length());
@@ -315,7 +312,7 @@ public final class SearchThread extends Thread implements CommandListener{
 					
 					// The selected index is passed along so that going back reselects the same
 					// row.
-					ImageFetcher worker = new ImageFetcher(this,cameoURL,REFRESHSECS,app.resultsList.getSelectedIndex());
+					ImageFetcher worker = new ImageFetcher(this,cameoURL,refreshSecs,app.resultsList.getSelectedIndex());
 					worker.start();
 	  			
 				} 
