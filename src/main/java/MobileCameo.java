@@ -33,7 +33,7 @@ public class MobileCameo extends MIDlet implements CommandListener{
 	protected List mainMenu=null;
 	ChoiceGroup refreshChoice;
 	Form optionsForm;
-	protected Hashtable adLinks;
+	protected Hashtable rowLinks;
 	
 	String version="v1.1";
 	

@@ -94,9 +94,9 @@ public final class SearchThread extends Thread implements CommandListener{
 	{
 		int hasNextPage=0;
 		
-		// adLinks is replaced on every page. Its keys are list positions as strings, so they match
+		// rowLinks is replaced on every page. Its keys are list positions as strings, so they match
 		// resultsList indexes.
-		app.adLinks=new Hashtable();
+		app.rowLinks=new Hashtable();
 		hasAds="";
 		
 		InputStream is=null;	
@@ -198,7 +198,7 @@ public final class SearchThread extends Thread implements CommandListener{
 					
 	                 app.resultsList.append(adTitle,null);	                  
 	                 //List the place url
-	            	 app.adLinks.put(rowIndex+"",adURL);
+	            	 app.rowLinks.put(rowIndex+"",adURL);
 	                 hasAds="yes";
 	            	 rowIndex++;      
 	            	 strLine="";
@@ -224,7 +224,7 @@ public final class SearchThread extends Thread implements CommandListener{
 								+", Refresh:"+refreshSecs
 													,null);
 				        // Stored as "refresh|url". Selection splits it at the first '|'.
-				        app.adLinks.put(rowIndex+"",refreshSecs+"|"+cameoURL);
+				        app.rowLinks.put(rowIndex+"",refreshSecs+"|"+cameoURL);
 				           
 				    	strLine="";
 				    	rowIndex++;
@@ -283,7 +283,7 @@ public final class SearchThread extends Thread implements CommandListener{
 		System.out.println("command:"+com.getCommandType()+":"+com.getLabel()+":"+com.toString()+":"+com.getClass());
 		
 		if(com==selectCommand){
-				String ref = (String)app.adLinks.get(app.resultsList.getSelectedIndex()+"")	;
+				String ref = (String)app.rowLinks.get(app.resultsList.getSelectedIndex()+"")	;
 				//if an advert
 			 
 				if(app.resultsList.getSelectedIndex()==(app.resultsList.size()-1)&&(hasAds.length()>1)){
