@@ -22,7 +22,7 @@ final class ImageFetcher extends Thread implements CommandListener
 	SearchThread searchThread;
 	String url;
 	int  secsToRefresh;
-	int pageIndex;
+	int rowIndex;
 	
 	boolean running=true;
 	
@@ -36,15 +36,15 @@ final class ImageFetcher extends Thread implements CommandListener
 	ByteArrayOutputStream cameoOutput=null;
 	Image image=null;
 	Graphics g= null;
-	byte[] cameoB=null;
+	byte[] cameoBytes=null;
 	Image bufferImg=null;
 	
-	public ImageFetcher(SearchThread searchThread,String url,int secsToRefresh,int pageIndex)
+	public ImageFetcher(SearchThread searchThread,String url,int secsToRefresh,int rowIndex)
 	{
 		this.searchThread=searchThread;
 		this.url=url;
 		this.secsToRefresh=secsToRefresh;
-		this.pageIndex=pageIndex;
+		this.rowIndex=rowIndex;
 		cancelCommand=new Command("Cancel",Command.SCREEN,0);
 		
 		// The display switches to the canvas here, before the thread is started.
@@ -77,12 +77,12 @@ final class ImageFetcher extends Thread implements CommandListener
 				searchThread.collectGarbage();
 				System.gc();
 				
-				Form imgBlock = new Form("Error 4");
-				imgBlock.append("There was an error when trying to fetch the image." +
+				Form errorForm = new Form("Error 4");
+				errorForm.append("There was an error when trying to fetch the image." +
 								" Either the camera is down or the image encoding is not supported.");
-				imgBlock.setCommandListener(this);
-				imgBlock.addCommand(cancelCommand);
-				Display.getDisplay(searchThread.app).setCurrent(imgBlock);
+				errorForm.setCommandListener(this);
+				errorForm.addCommand(cancelCommand);
+				Display.getDisplay(searchThread.app).setCurrent(errorForm);
 			}
 			else
 				imageCanvas.setImage(image);
@@ -105,25 +105,23 @@ final class ImageFetcher extends Thread implements CommandListener
                 try{
                 // Timer mode: 60 seconds sleeps 60000 ms.
                 Thread.sleep(secsToRefresh*1000);
-                }catch(Exception f){}     
+                }catch(Exception e){}     
 			}
 		} 
 		}
 	
 	/**
 	 * Resizes by drawing the whole source through a 1x1 clip for each target pixel, offset so that
-	 * source pixel (iw,ih) lands at (j,i). When b is -1 the aspect is kept: 320x240 scaled to
+	 * source pixel (iw,ih) lands at (j,i). When h2 is -1 the aspect is kept: 320x240 scaled to
 	 * width 160 gives height 120.
 	 */
-	private Image scaleImage(Image img,int a,int b)
+	private Image scaleImage(Image img,int w2,int h2)
     {
         int w = img.getWidth();
         int h = img.getHeight();
 
-        //if b=-1 => height follows the aspect ratio of the width
-        int w2=a;
-        int h2=b;
-        if(b==-1)
+        //if h2=-1 => height follows the aspect ratio of the width
+        if(h2==-1)
             h2=((w2*h)/ w);
         
         bufferImg = Image.createImage(w2, h2);
@@ -155,18 +153,17 @@ final class ImageFetcher extends Thread implements CommandListener
 		
 		System.gc();
 		try{
-				cameoB = downloadBytes(url);
+				cameoBytes = downloadBytes(url);
 				System.out.println("got img");
 				
 				image=null;
 				System.gc();
 			
-				int length = cameoB.length;
-				image = Image.createImage(cameoB,0,length); 
+				image = Image.createImage(cameoBytes,0,cameoBytes.length); 
 				System.out.println("made img");
 
 				cameoOutput=null;
-				 cameoB =null;
+				 cameoBytes =null;
 				 System.gc();	
 				
 				// The size is taken from the current displayable, which is the canvas.
@@ -197,8 +194,8 @@ final class ImageFetcher extends Thread implements CommandListener
 		}
 	
 }
-	private byte[] downloadBytes(String imgName) {
-        if (imgName == null) {
+	private byte[] downloadBytes(String imgURL) {
+        if (imgURL == null) {
             return null;
         }
 
@@ -208,12 +205,12 @@ final class ImageFetcher extends Thread implements CommandListener
       
         try {
             //connect to server
-            cameoConnect    = (HttpConnection)Connector.open(imgName);
+            cameoConnect    = (HttpConnection)Connector.open(imgURL);
             cameoIS        = cameoConnect.openInputStream();
          } 
         catch(IOException iox)
         {
-            System.err.println("Can't get stream: imgName=" + imgName+" :"+ iox);  
+            System.err.println("Can't get stream: imgURL=" + imgURL+" :"+ iox);  
             try {
                 cameoConnect.close();
             } catch (Exception e) {
@@ -221,7 +218,6 @@ final class ImageFetcher extends Thread implements CommandListener
             return null;
         } 
     
-        int tn =0;
         
         // getLength returns -1 when the server sends no length. The canvas then shows text only.
         int imageNumBytes = (int)cameoConnect.getLength();
@@ -254,7 +250,7 @@ final class ImageFetcher extends Thread implements CommandListener
                }
            catch(IOException iox) 
               {
-            	  System.err.println("Can't get image data: imgName=" + imgName+" :"+ iox);  
+            	  System.err.println("Can't get image data: imgURL=" + imgURL+" :"+ iox);  
             	  try {
             		  cameoIS.close();
             		  cameoConnect.close();
@@ -287,7 +283,7 @@ final class ImageFetcher extends Thread implements CommandListener
 	final void returnToResults(){
 		Display.getDisplay(searchThread.app).setCurrent(searchThread.app.resultsList);
 		// Reselects the row that opened this fetcher.
-		searchThread.app.resultsList.setSelectedIndex(pageIndex,true);
+		searchThread.app.resultsList.setSelectedIndex(rowIndex,true);
 		imageCanvas=null;
 		running=false;
 		searchThread.collectGarbage();
