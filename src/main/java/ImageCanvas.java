@@ -38,7 +38,7 @@ final class ImageCanvas extends GameCanvas implements CommandListener
 		
 		try{
 			setFullScreenMode(true);
-		}catch(Exception fe){
+		}catch(Exception e){
 		
 		}   
 	}
@@ -54,11 +54,12 @@ final class ImageCanvas extends GameCanvas implements CommandListener
         }
 	
 	/**
-	 * d is the bytes read so far. s is the content length, or -1 when the server gives none.
+	 * downloaded is the bytes read so far. size is the content length, or -1 when the server
+	 * gives none.
 	 */
-	final void setProgress(int d,int s){
-		downloadedSize=d;
-		imageSize=s;
+	final void setProgress(int downloaded,int size){
+		downloadedSize=downloaded;
+		imageSize=size;
 		downloading=true;
 		repaint();	
 	}
@@ -137,15 +138,15 @@ final class ImageCanvas extends GameCanvas implements CommandListener
   					  // final progress call.
   					  if(imageSize==(downloadedSize+1))
   					  {
-  						  String ss2="Rendering...";
-  						  int ss2x =centerTextX(f,ss2);
+  						  String renderStr="Rendering...";
+  						  int renderX =centerTextX(f,renderStr);
   						  b.setColor(0,0,0);
   						  b.fillRect(0,(titleY-2),getWidth(),(f.getHeight()+4));
                           b.setColor(255,255,0);
-                          b.drawString(ss2, ss2x, titleY, 0);
+                          b.drawString(renderStr, renderX, titleY, 0);
   	   	    
   					  }
-  				}catch(Exception f){f.printStackTrace();};
+  				}catch(Exception e){e.printStackTrace();};
   				  
         		
   				  g.drawImage(buffer,0, 0, Graphics.TOP |Graphics.LEFT);
@@ -185,8 +186,8 @@ final class ImageCanvas extends GameCanvas implements CommandListener
      	 image=null;
      	 System.gc();
      	   
-    }catch(Exception exixxx){
-    	exixxx.printStackTrace();
+    }catch(Exception e){
+    	e.printStackTrace();
     }
     }
 
@@ -195,10 +196,7 @@ final class ImageCanvas extends GameCanvas implements CommandListener
      */
     private int centerTextX(Font f,String s){
     	int txtWidth = f.stringWidth(s);		  
-	    int px=txtWidth/2;
-	    int cx=(getWidth()/2);
-	    int ctx=cx-px;
-        return ctx;
+        return getWidth()/2-txtWidth/2;
     }
     
 	final public void commandAction(Command c, Displayable s) {
