@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * Jobs J8 view a camera, J9 camera down and J10 advert.
+ * Viewing a camera, a camera that is down, and the advert.
  */
 public class CameraTest {
 	MobileCameo app;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs J1 start, J2 options, J3 search form and J11 exit.
+ * Start, options, the search form and exit.
  */
 public class MenuTest {
 	MobileCameo app;

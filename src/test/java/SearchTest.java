@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * Jobs J4 search, J5 next page, J6 cancel and J7 server down.
+ * Search, next page, cancel and server down.
  */
 public class SearchTest {
 
