@@ -54,12 +54,11 @@ final class ImageCanvas extends GameCanvas implements CommandListener
         }
 	
 	/**
-	 * downloaded is the bytes read so far. size is the content length, or -1 when the server
-	 * gives none.
+	 * d is the bytes read so far. s is the content length, or -1 when the server gives none.
 	 */
-	final void setProgress(int downloaded,int size){
-		downloadedSize=downloaded;
-		imageSize=size;
+	final void setProgress(int d,int s){
+		downloadedSize=d;
+		imageSize=s;
 		downloading=true;
 		repaint();	
 	}

@@ -36,7 +36,7 @@ final class ImageFetcher extends Thread implements CommandListener
 	ByteArrayOutputStream cameoOutput=null;
 	Image image=null;
 	Graphics g= null;
-	byte[] cameoBytes=null;
+	byte[] cameoB=null;
 	Image bufferImg=null;
 	
 	public ImageFetcher(SearchThread searchThread,String url,int secsToRefresh,int rowIndex)
@@ -105,7 +105,7 @@ final class ImageFetcher extends Thread implements CommandListener
                 try{
                 // Timer mode: 60 seconds sleeps 60000 ms.
                 Thread.sleep(secsToRefresh*1000);
-                }catch(Exception e){}     
+                }catch(Exception f){}     
 			}
 		} 
 		}
@@ -153,17 +153,17 @@ final class ImageFetcher extends Thread implements CommandListener
 		
 		System.gc();
 		try{
-				cameoBytes = downloadBytes(url);
+				cameoB = downloadBytes(url);
 				System.out.println("got img");
 				
 				image=null;
 				System.gc();
 			
-				image = Image.createImage(cameoBytes,0,cameoBytes.length); 
+				image = Image.createImage(cameoB,0,cameoB.length); 
 				System.out.println("made img");
 
 				cameoOutput=null;
-				 cameoBytes =null;
+				 cameoB =null;
 				 System.gc();	
 				
 				// The size is taken from the current displayable, which is the canvas.

@@ -130,10 +130,10 @@ public final class SearchThread extends Thread implements CommandListener{
 				// cancel closes this field, so it holds the running connection.
 				connection=conn;
 				is=conn.openInputStream();
-			 } catch(Exception e){
+			 } catch(Exception e3){
 				Form maintenanceForm =new Form("Server Maintenance");
 				maintenanceForm.append("The server is currently undergoing maintenance"+
-									" and will be up shortly\n"+e);
+									" and will be up shortly\n"+e3);
 				maintenanceForm.addCommand(backCommand);
 				maintenanceForm.setCommandListener(this);
 				
@@ -206,14 +206,14 @@ public final class SearchThread extends Thread implements CommandListener{
 				  }else{
 				       String cameoURL=strLine.substring(0,strLine.indexOf(delim0));
 				  	   String coordinate=strLine.substring(strLine.indexOf(delim0)+1,strLine.indexOf(delim1));
-				  	   String refreshSecs=strLine.substring(strLine.indexOf(delim1)+1,strLine.indexOf(delim2));
+				  	   String REFRESHSECS=strLine.substring(strLine.indexOf(delim1)+1,strLine.indexOf(delim2));
 				       String cameoTitle=strLine.substring(strLine.indexOf(delim2)+1,strLine.length());
 				             
 				       //refresh period given as a number of seconds
-				       if(refreshSecs.indexOf("m")==-1 && refreshSecs.indexOf("?")==-1){
+				       if(REFRESHSECS.indexOf("m")==-1 && REFRESHSECS.indexOf("?")==-1){
 				       	try{
-				  	   		Integer.parseInt(refreshSecs);
-				       	}catch(Exception e){
+				  	   		Integer.parseInt(REFRESHSECS);
+				       	}catch(Exception rex){
 				       	   	   //means the value is not set as a number
 				       		   }
 				       }
@@ -221,10 +221,10 @@ public final class SearchThread extends Thread implements CommandListener{
 				        //List the camera title
 				        //List the place url
 						app.resultsList.append(cameoTitle+"\n(UTC):"+coordinate
-								+", Refresh:"+refreshSecs
+								+", Refresh:"+REFRESHSECS
 													,null);
 				        // Stored as "refresh|url". Selection splits it at the first '|'.
-				        app.rowLinks.put(rowIndex+"",refreshSecs+"|"+cameoURL);
+				        app.rowLinks.put(rowIndex+"",REFRESHSECS+"|"+cameoURL);
 				           
 				    	strLine="";
 				    	rowIndex++;
@@ -237,11 +237,11 @@ public final class SearchThread extends Thread implements CommandListener{
 				}   
 			
 		   } 
-			 catch(Exception e)
+			 catch(Exception e2)
 				 {
-				 e.printStackTrace();
+				 e2.printStackTrace();
 				 // A broken answer ends the fetch here, so neither a partial nor an earlier list is shown.
-				 throw e;
+				 throw e2;
 				 }
 			
 			finally {
@@ -260,7 +260,7 @@ public final class SearchThread extends Thread implements CommandListener{
 			 for(int i=0;i<app.resultsList.size();i++){
 				 try{
 					 app.resultsList.setFont(i,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-				  }catch(Exception e){
+				  }catch(Exception re){
 					 
 				  }
 			}
@@ -299,11 +299,11 @@ public final class SearchThread extends Thread implements CommandListener{
 
 				}else{
 						// The refresh falls back to 60 seconds when the field is not a number.
-						int refreshSecs=60;
+						int REFRESHSECS=60;
 						String refreshStr=ref.substring(0,ref.indexOf("|"));
 						try{
-							refreshSecs=Integer.parseInt(refreshStr);
-						}catch(Exception e){
+							REFRESHSECS=Integer.parseInt(refreshStr);
+						}catch(Exception e5){
 							}
 						
 						String cameoURL = ref.substring(ref.indexOf("|")+1,ref.length());
@@ -312,7 +312,7 @@ public final class SearchThread extends Thread implements CommandListener{
 					
 					// The selected index is passed along so that going back reselects the same
 					// row.
-					ImageFetcher worker = new ImageFetcher(this,cameoURL,refreshSecs,app.resultsList.getSelectedIndex());
+					ImageFetcher worker = new ImageFetcher(this,cameoURL,REFRESHSECS,app.resultsList.getSelectedIndex());
 					worker.start();
 	  			
 				} 
